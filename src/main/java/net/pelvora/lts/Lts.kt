@@ -328,7 +328,7 @@ class Lts(private val context: Context, config: LtsConfig) {
         // With neither Wi-Fi nor cell data there is nothing to send. The request is skipped and
         // the GPS cache is tried instead.
         if (currentWifi.isEmpty() && currentCells.isEmpty()) {
-            reportByGpsCache(onSuccess, onError, currentDiagnostics.copy(reason = "wifi-cell-empty"))
+            reportByGpsCache(onSuccess, onError, currentDiagnostics.copy(fallbackReason = "wifi-cell-empty"))
             return
         }
 
@@ -362,7 +362,7 @@ class Lts(private val context: Context, config: LtsConfig) {
         if (result != null) {
             onSuccess(parseLocationResult(result, "fusion", currentDiagnostics))
         } else {
-            reportByGpsCache(onSuccess, onError, currentDiagnostics.copy(reason = "fusion-request-failed"))
+            reportByGpsCache(onSuccess, onError, currentDiagnostics.copy(fallbackReason = "fusion-request-failed"))
         }
     }
 
@@ -741,8 +741,7 @@ class Lts(private val context: Context, config: LtsConfig) {
             callback(null, LtsError(-4, "Param error: code or city required"))
             return
         }
-        // The count error here carries code 0, while nearbySearch uses -5 for the same check.
-        if (!isValidPageCount(options.count)) { callback(null, LtsError(0, "Param error: count")); return }
+        if (!isValidPageCount(options.count)) { callback(null, LtsError(-5, "Param error: count")); return }
         executor.submit {
             val payload = JSONObject().apply {
                 put("name", options.name)
@@ -823,7 +822,7 @@ class Lts(private val context: Context, config: LtsConfig) {
             val (raw, error) = get("service/scenario/list")
             val response = if (raw != null) LtsScenarioResponse(
                 dataVersion = raw.optString("data_version"),
-                scenes = parseScenarioList(raw.optJSONArray("result") ?: JSONArray())
+                result = parseScenarioList(raw.optJSONArray("result") ?: JSONArray())
             ) else null
             callback(response, error)
         }
@@ -840,7 +839,7 @@ class Lts(private val context: Context, config: LtsConfig) {
             val (raw, error) = postStatus("service/scenario/children", payload)
             val response = if (raw != null) LtsScenarioResponse(
                 dataVersion = raw.optString("data_version"),
-                scenes = parseScenarioList(raw.optJSONArray("result") ?: JSONArray())
+                result = parseScenarioList(raw.optJSONArray("result") ?: JSONArray())
             ) else null
             callback(response, error)
         }
@@ -856,7 +855,7 @@ class Lts(private val context: Context, config: LtsConfig) {
             val (raw, error) = postStatus("service/scenario/search", payload)
             val response = if (raw != null) LtsScenarioSearchResponse(
                 dataVersion = raw.optString("data_version"),
-                scenes = parseScenarioSearchList(raw.optJSONArray("result") ?: JSONArray())
+                result = parseScenarioSearchList(raw.optJSONArray("result") ?: JSONArray())
             ) else null
             callback(response, error)
         }
