@@ -61,16 +61,16 @@ class ServiceJobsTest : LtsStubTest() {
     }
 
     @Test
-    fun nearbySearchGivesNearestFirstAndPages() {
+    fun nearbySearchGivesNearestFirstAndFiltersByCategory() {
         val (r, e) = call<List<LtsPlaceItem>> { lts.nearbySearch(LtsNearbySearchOptions(tiananmen, 1500), it) }
         assertNull(e)
         assertEquals(listOf("天安门广场", "王府井百货", "故宫博物院"), r!!.map { it.name })
         assertEquals(0.0, r[0].distance, 1e-6)
         assertEquals(565.0, r[1].distance, 5.0)
-        val (page2, _) = call<List<LtsPlaceItem>> {
-            lts.nearbySearch(LtsNearbySearchOptions(tiananmen, 1500, category = "旅游景点", page = 2, count = 5), it)
+        val (sights, _) = call<List<LtsPlaceItem>> {
+            lts.nearbySearch(LtsNearbySearchOptions(tiananmen, 1500, category = "旅游景点", count = 5), it)
         }
-        assertEquals(emptyList<String>(), page2!!.map { it.name })
+        assertEquals(listOf("天安门广场", "故宫博物院"), sights!!.map { it.name })
     }
 
     @Test
