@@ -123,8 +123,8 @@ class Lts(private val context: Context, config: LtsConfig) {
             OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(data.toString()) }
             // Any status other than 200 becomes an error carrying that HTTP code, and the body is
             // not read.
-            if (conn.responseCode != 200) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}"))
-            val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).readText()
+            if (conn.responseCode != 200) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}")).also { conn.disconnect() }
+            val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
             val json = JSONObject(body)
             // Success requires result == 1. A missing field reads as 0 and counts as failure.
             if (json.optInt("result") == 1) {
@@ -150,8 +150,8 @@ class Lts(private val context: Context, config: LtsConfig) {
                 readTimeout = 10_000
             }
             OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(data.toString()) }
-            if (conn.responseCode != 200) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}"))
-            val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).readText()
+            if (conn.responseCode != 200) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}")).also { conn.disconnect() }
+            val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
             val json = JSONObject(body)
             // This endpoint family signals success with status == 0 rather than result == 1.
             if (json.optInt("status") == 0) {
@@ -175,8 +175,8 @@ class Lts(private val context: Context, config: LtsConfig) {
                 connectTimeout = 10_000
                 readTimeout = 10_000
             }
-            if (conn.responseCode != 200) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}"))
-            val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).readText()
+            if (conn.responseCode != 200) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}")).also { conn.disconnect() }
+            val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
             val json = JSONObject(body)
             if (json.optInt("status") == 0) {
                 Pair(json, null)
@@ -647,6 +647,9 @@ class Lts(private val context: Context, config: LtsConfig) {
             }
             startGpsOnce(config.onSuccess)
         } else {
+            // A second continuous start first stops the first one, whose tasks and GPS listener
+            // would otherwise be overwritten while still running.
+            stopLocation()
             // scheduleWithFixedDelay waits the delay after each run ends, so the real period is
             // the delay plus the run time. If a run throws, for instance from onSuccess, no
             // further runs happen.

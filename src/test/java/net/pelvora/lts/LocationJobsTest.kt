@@ -83,11 +83,15 @@ class LocationJobsTest : LtsStubTest() {
         val continuous = Lts(context, LtsConfig("token", stub.baseUrl, interval = 100, wifiScanInterval = 50))
         scan("00:11:22:33:44:03")
         val reports = AtomicInteger()
-        continuous.location(LtsLocationConfig(false, {
-            answers.add(it)
+        val start = LtsLocationConfig(false, {
             if (reports.incrementAndGet() == 2) continuous.stopLocation() // from the report itself, so no run is in progress
-        }))
+            answers.add(it)
+        })
+        continuous.location(start)
+        continuous.location(start) // a second start without stopLocation still leaves one stop enough
         assertEquals(listOf("天河城", "天河城"), listOf(next(), next()).map { (it as LtsLocationResult).name })
+        locations.simulateLocation(gpsFix())
+        shadowOf(Looper.getMainLooper()).idle()
         assertNull(answers.poll(500, TimeUnit.MILLISECONDS))
         continuous.release()
     }
