@@ -123,7 +123,7 @@ class Lts(private val context: Context, config: LtsConfig) {
             OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(data.toString()) }
             // Any status other than 200 becomes an error carrying that HTTP code, and the body is
             // not read.
-            if (conn.responseCode != 200) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}")).also { conn.disconnect() }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}")).also { conn.disconnect() }
             val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
             val json = JSONObject(body)
             // Success requires result == 1. A missing field reads as 0 and counts as failure.
@@ -150,7 +150,7 @@ class Lts(private val context: Context, config: LtsConfig) {
                 readTimeout = 10_000
             }
             OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(data.toString()) }
-            if (conn.responseCode != 200) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}")).also { conn.disconnect() }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}")).also { conn.disconnect() }
             val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
             val json = JSONObject(body)
             // This endpoint family signals success with status == 0 rather than result == 1.
@@ -175,7 +175,7 @@ class Lts(private val context: Context, config: LtsConfig) {
                 connectTimeout = 10_000
                 readTimeout = 10_000
             }
-            if (conn.responseCode != 200) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}")).also { conn.disconnect() }
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) return Pair(null, LtsError(conn.responseCode, "HTTP ${conn.responseCode}")).also { conn.disconnect() }
             val body = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() }
             val json = JSONObject(body)
             if (json.optInt("status") == 0) {
