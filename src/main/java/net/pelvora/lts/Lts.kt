@@ -759,8 +759,7 @@ class Lts(private val context: Context, config: LtsConfig) {
     }
 
     fun nearbySearch(options: LtsNearbySearchOptions, callback: (List<LtsPlaceItem>?, LtsError?) -> Unit) {
-        val from = options.from
-        if (from !in 0..3) { callback(null, LtsError(-1, "Param error: from")); return }
+        if (options.from !in 0..3) { callback(null, LtsError(-1, "Param error: from")); return }
         if (!isValidPageCount(options.count)) { callback(null, LtsError(-5, "Param error: count")); return }
         executor.submit {
             val payload = JSONObject().apply {
@@ -783,8 +782,7 @@ class Lts(private val context: Context, config: LtsConfig) {
         if (pairs.size > 10) { callback(null, LtsError(-2, "Points max 10")); return }
         executor.submit {
             val arr = JSONArray()
-            for (pair in pairs) {
-                val (a, b) = pair
+            for ((a, b) in pairs) {
                 val pointArr = JSONArray()
                 pointArr.put(JSONObject().apply { put("lng", a.lng); put("lat", a.lat) })
                 pointArr.put(JSONObject().apply { put("lng", b.lng); put("lat", b.lat) })
