@@ -479,12 +479,12 @@ class Lts(private val context: Context, config: LtsConfig) {
      * strings.
      */
     private fun parseAddressContext(json: JSONObject): LtsAddressContext {
-        val e = JSONObject()
-        val country = parseAddressRegion(json.optJSONObject("country") ?: e)
-        val province = parseAddressRegion(json.optJSONObject("province") ?: e)
-        val city = parseAddressRegion(json.optJSONObject("city") ?: e)
-        val district = parseAddressRegion(json.optJSONObject("district") ?: e)
-        val township = parseAddressRegion(json.optJSONObject("township") ?: e)
+        val empty = JSONObject()
+        val country = parseAddressRegion(json.optJSONObject("country") ?: empty)
+        val province = parseAddressRegion(json.optJSONObject("province") ?: empty)
+        val city = parseAddressRegion(json.optJSONObject("city") ?: empty)
+        val district = parseAddressRegion(json.optJSONObject("district") ?: empty)
+        val township = parseAddressRegion(json.optJSONObject("township") ?: empty)
         return LtsAddressContext(country, province, city, district, township)
     }
 
